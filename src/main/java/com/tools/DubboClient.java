@@ -7,7 +7,9 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.sf.json.JSONObject;
 
@@ -23,6 +25,8 @@ public class DubboClient {
 
 	//用于泛化请求
 	private ReferenceConfig<GenericService> referenceConfig = new ReferenceConfig<GenericService>();
+	// One reference per interface: ReferenceConfig.get() builds its proxy only once.
+	private Map<String, ReferenceConfig<GenericService>> references = new HashMap<>();
 	private String registryAddresses;
 	private String protocol;
 
@@ -72,7 +76,17 @@ public class DubboClient {
 	 */
 	public String request(String requestInterfaceClassName, String requestMethod, String params) {
 
-		// The interface is set on the shared reference before every call.
+		// Each interface gets its own reference, made on its first call from the shared reference's
+		// application, registries, protocol and group, and kept for later calls.
+		ReferenceConfig<GenericService> referenceConfig = references.get(requestInterfaceClassName);
+		if (referenceConfig == null) {
+			referenceConfig = new ReferenceConfig<GenericService>();
+			referenceConfig.setApplication(this.referenceConfig.getApplication());
+			referenceConfig.setRegistries(this.referenceConfig.getRegistries());
+			referenceConfig.setProtocol(protocol);
+			referenceConfig.setGroup(this.referenceConfig.getGroup());
+			references.put(requestInterfaceClassName, referenceConfig);
+		}
 		referenceConfig.setInterface(requestInterfaceClassName);
 		referenceConfig.setGeneric(true);
 
