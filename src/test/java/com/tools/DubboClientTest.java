@@ -1,5 +1,6 @@
 package com.tools;
 
+import static com.ztjy.familybase.facade.FamilyUserFacadeStub.export;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,10 +13,6 @@ import java.util.List;
 import java.util.Map;
 
 import com.ztjy.familybase.facade.FamilyUserFacadeStub;
-import org.apache.dubbo.config.ApplicationConfig;
-import org.apache.dubbo.config.ProtocolConfig;
-import org.apache.dubbo.config.RegistryConfig;
-import org.apache.dubbo.config.ServiceConfig;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -60,17 +57,6 @@ public class DubboClientTest {
 		public String user(User user) { return user.getName() + user.getAge(); }
 		public String users(List<User> users) { return users.size() + users.get(1).getName(); }
 		public String basic(String text, Long number) { return text + (number + 1); }
-	}
-
-	static <T> void export(Class<T> type, T ref, String group) {
-		ServiceConfig<T> service = new ServiceConfig<>();
-		service.setApplication(new ApplicationConfig("demo_auto_test"));
-		service.setRegistry(new RegistryConfig(REGISTRY));
-		service.setProtocol(new ProtocolConfig("dubbo"));
-		service.setInterface(type);
-		service.setRef(ref);
-		service.setGroup(group);
-		service.export();
 	}
 
 	@BeforeClass

@@ -25,15 +25,20 @@ public class FamilyUserFacadeStub implements IFamilyUserFacade {
 
 	public static void main(String[] args) throws Exception {
 		new TestingServer(2181, true);
-		ServiceConfig<IFamilyUserFacade> service = new ServiceConfig<>();
+		export(IFamilyUserFacade.class, new FamilyUserFacadeStub(), "test");
+		System.out.println("provider exported");
+	}
+
+	// Also used by the tests for their own providers on the same registry.
+	public static <T> void export(Class<T> type, T ref, String group) {
+		ServiceConfig<T> service = new ServiceConfig<>();
 		// DubboClient's application name: Dubbo 3 allows one application per JVM, as in the tests.
 		service.setApplication(new ApplicationConfig("demo_auto_test"));
-		service.setInterface(IFamilyUserFacade.class);
-		service.setRef(new FamilyUserFacadeStub());
+		service.setInterface(type);
+		service.setRef(ref);
 		service.setRegistry(new RegistryConfig("zookeeper://127.0.0.1:2181"));
 		service.setProtocol(new ProtocolConfig("dubbo"));
-		service.setGroup("test");
+		service.setGroup(group);
 		service.export();
-		System.out.println("provider exported");
 	}
 }
