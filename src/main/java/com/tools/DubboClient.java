@@ -111,8 +111,8 @@ public class DubboClient {
 			Object[] params_objects = new Object[request_params_length];
 			for (int i = 0; i < request_params_length; i++) {
 				// Each parameter must split into at least three ##-separated parts (kind, class
-				// name, value); anything after the third part is ignored.
-				String[] request_param = request_params[i].split("##");
+				// name, value; the value may be empty); anything after the third part is ignored.
+				String[] request_param = request_params[i].split("##", -1);
 				String requestType = request_param[0];
 				String requestParamClassName = request_param[1];
 				String param = request_param[2];
@@ -123,10 +123,10 @@ public class DubboClient {
 					// 对象类型，值为JSON
 					try {
 						// The parameter class must be loadable on this client's classpath. If it
-						// is not, the value stays null but the type name is still sent.
+						// is not, the request fails.
 						param_object = JSON.parseObject(param, Class.forName(requestParamClassName));
 					} catch (ClassNotFoundException e) {
-						e.printStackTrace();
+						throw new IllegalArgumentException(e);
 					}
 					params_types[i] = requestParamClassName;
 				} else if ("2".equals(requestType)) {
@@ -137,12 +137,12 @@ public class DubboClient {
 						for (int j = 0; j < tmp_param_object.size(); j++) {
 							// Each list element is turned back into text and parsed again, so
 							// every element becomes an instance of the named element class.
-							Object tmp = JSON.parseObject(tmp_param_object.get(j).toString(), Class.forName(requestParamClassName));
+							Object tmp = JSON.parseObject(JSON.toJSONString(tmp_param_object.get(j)), Class.forName(requestParamClassName));
 							tmp_param_object_list.add(tmp);
 						}
 						param_object = tmp_param_object_list;
 					} catch (ClassNotFoundException e) {
-						e.printStackTrace();
+						throw new IllegalArgumentException(e);
 					}
 
 					// A list is always declared as java.util.List to the provider, whatever its
@@ -156,15 +156,16 @@ public class DubboClient {
 							Class requestClass = Class.forName(requestParamClassName);
 							// Kind 3 needs a public valueOf(String) on the named class, e.g.
 							// "java.lang.Integer" with "5" gives Integer 5. For a static valueOf
-							// the receiver passed to invoke is ignored.
+							// the receiver passed to invoke is ignored. A class without it, or a value
+							// that fails to convert, makes the request fail.
 							Method method = requestClass.getMethod("valueOf", String.class);
 							param_object = method.invoke(requestClass.getInterfaces(), String.valueOf(param));
 						} catch (ClassNotFoundException | NoSuchMethodException e) {
-							e.printStackTrace();
+							throw new IllegalArgumentException(e);
 						} catch (IllegalAccessException e) {
-							e.printStackTrace();
+							throw new IllegalArgumentException(e);
 						} catch (InvocationTargetException e) {
-							e.printStackTrace();
+							throw new IllegalArgumentException(e);
 						}
 					} else {
 						param_object = param;
@@ -199,12 +200,12 @@ public class DubboClient {
 				jsonObject = JSONObject.fromObject(Class.forName(className).newInstance());
 
 			} catch (InstantiationException e) {
-				e.printStackTrace();
+				throw new IllegalArgumentException(e);
 			} catch (IllegalAccessException e) {
-				e.printStackTrace();
+				throw new IllegalArgumentException(e);
 			}
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 		return jsonObject.toString();
 	}

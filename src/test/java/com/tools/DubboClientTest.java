@@ -38,6 +38,7 @@ public class DubboClientTest {
 		Map<String, Object> none();
 		String user(User user);
 		String users(List<User> users);
+		String texts(List<String> texts);
 		String basic(String text, Long number);
 	}
 
@@ -56,6 +57,7 @@ public class DubboClientTest {
 		}
 		public String user(User user) { return user.getName() + user.getAge(); }
 		public String users(List<User> users) { return users.size() + users.get(1).getName(); }
+		public String texts(List<String> texts) { return String.join("", texts); }
 		public String basic(String text, Long number) { return text + (number + 1); }
 	}
 
@@ -102,11 +104,13 @@ public class DubboClientTest {
 	@Test
 	public void listKind() {
 		assertEquals("\"2bob\"", client.request(ECHO, "users", "2##" + User.class.getName() + "##[{\"name\":\"ann\"},{\"name\":\"bob\"}]"));
+		assertEquals("\"ab\"", client.request(ECHO, "texts", "2##java.lang.String##[\"a\",\"b\"]"));
 	}
 
 	@Test
 	public void basicKindsJoined() {
 		assertEquals("\"a42\"", client.request(ECHO, "basic", "3##java.lang.String##a||3##java.lang.Long##41"));
+		assertEquals("\"42\"", client.request(ECHO, "basic", "3##java.lang.String##||3##java.lang.Long##41"));
 	}
 
 	@Test
