@@ -50,7 +50,7 @@ public class DubboClient {
 		List<RegistryConfig> registryConfigs = new ArrayList<>();
 		for (int i = 0; i < tmpRegistryAddresses.size(); i++) {
 			RegistryConfig registryConfig = new RegistryConfig();
-			registryConfig.setAddress(tmpRegistryAddresses.get(i).toString());
+			registryConfig.setAddress(tmpRegistryAddresses.get(i));
 
 			registryConfigs.add(registryConfig);
 		}
@@ -159,7 +159,7 @@ public class DubboClient {
 							// the receiver passed to invoke is ignored. A class without it, or a value
 							// that fails to convert, makes the request fail.
 							Method method = requestClass.getMethod("valueOf", String.class);
-							param_object = method.invoke(requestClass.getInterfaces(), String.valueOf(param));
+							param_object = method.invoke(requestClass.getInterfaces(), param);
 						} catch (ClassNotFoundException | NoSuchMethodException e) {
 							throw new IllegalArgumentException(e);
 						} catch (IllegalAccessException e) {
