@@ -85,10 +85,10 @@ public class DubboClient {
 			referenceConfig.setRegistries(this.referenceConfig.getRegistries());
 			referenceConfig.setProtocol(protocol);
 			referenceConfig.setGroup(this.referenceConfig.getGroup());
+			referenceConfig.setInterface(requestInterfaceClassName);
+			referenceConfig.setGeneric(true);
 			references.put(requestInterfaceClassName, referenceConfig);
 		}
-		referenceConfig.setInterface(requestInterfaceClassName);
-		referenceConfig.setGeneric(true);
 
 		GenericService genericService = referenceConfig.get();
 		System.out.println("requestInterfaceClassName:" + requestInterfaceClassName);
